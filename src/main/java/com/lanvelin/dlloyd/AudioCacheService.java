@@ -924,6 +924,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return "";
     }
 
+    @Override
+    public void setStatusCallback(CacheStatusListener.StatusCallback callback) {
+        externalListener = callback;
+    }
+
     public final String getCacheDirectory() {
         if (cache!=null) {
             return cache.getDirectory();

@@ -169,7 +169,7 @@ public class Audioplayer_1597185615_d88ecfc385_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -354,7 +354,7 @@ public class Audioplayer_1597185615_d88ecfc385_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -363,7 +363,7 @@ public class Audioplayer_1597185615_d88ecfc385_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -373,7 +373,7 @@ public class Audioplayer_1597185615_d88ecfc385_PlaylistManager extends IntentSer
         // Status gives the reason, for example STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(String filename, Playlist playlist) {
@@ -383,7 +383,7 @@ public class Audioplayer_1597185615_d88ecfc385_PlaylistManager extends IntentSer
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -400,7 +400,7 @@ public class Audioplayer_1597185615_d88ecfc385_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     //endregion
