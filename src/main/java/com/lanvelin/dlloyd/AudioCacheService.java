@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         }
         String text = "";
         // The foreground notification and the counter increment happen before the cache and
-        // network checks.
+        // network checks. A request that starts no download lowers the count again.
         startForegroundNotification(getNotificationBuilder().setContentText(text).build());
         if (cache!=null && fromUri!=null && fromUri.length()>0) {
             if (!overwrite && cache.contains(fromUri)) {
@@ -783,6 +783,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     // ALREADY_IN_CACHE without downloading.
                     cache.put(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    endUnstartedDownload();
                     return true;
                 }
             }
@@ -818,7 +819,17 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 return true;
             }
         }
+        endUnstartedDownload();
         return false;
+    }
+
+    private void endUnstartedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
     }
 
     /**

@@ -142,13 +142,15 @@ public class AudioCacheServiceTest {
         assertTrue(service.isStored(base + "one.mp3") && service.isStored(base + "two.mp3"));
         assertEquals(1, autoplayed.size());
         assertEquals(1, count("SAVED"));
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.readFrom(app().getFileStreamPath("current.cache"));
-        assertTrue(saved.contains(base + "two.mp3"));
 
         service.onStartCommand(download(base + "one.mp3"), 0, 4);
         waitFor(() -> count("ALREADY_IN_CACHE") == 1);
         assertEquals(path, first(received, PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        service.downloadFile(base + "three.mp3");
+        runStartedServices();
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.readFrom(app().getFileStreamPath("current.cache"));
+        assertTrue(saved.contains(base + "two.mp3") && saved.contains(base + "three.mp3"));
     }
 
     @Test
