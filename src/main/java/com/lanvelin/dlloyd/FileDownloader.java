@@ -37,17 +37,14 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            String accept = intent.getStringExtra("com.lanvelin.dlloyd.extra.ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", intent.getStringExtra("com.lanvelin.dlloyd.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code >= 400) {
                 throw new IOException("HTTP " + code + " for " + fromUri);
             }
             String contentType = connection.getContentType();
             ArrayList<String> unacceptable = intent.getStringArrayListExtra("com.lanvelin.dlloyd.extra.UNACCEPTABLE_MIME_TYPES");
-            if (contentType != null && unacceptable != null) {
+            if (contentType != null) {
                 String mimeType = contentType.split(";")[0].trim();
                 if (unacceptable.contains(mimeType)) {
                     throw new IOException("Unacceptable content type " + mimeType + " for " + fromUri);
