@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     } else {
                         // Only a load of the currently selected file is applied. A result for a
-                        // file that is no longer selected is ignored.
+                        // file that is no longer selected is ignored, but the load has still ended.
                         if (filename.equals(currentFilename)) {
                             // With immediate set, the in-memory map is merged into the loaded one
                             // before the switch.
@@ -98,6 +98,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

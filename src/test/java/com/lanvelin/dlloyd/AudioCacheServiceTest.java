@@ -193,6 +193,13 @@ public class AudioCacheServiceTest {
         assertEquals(1, count("SAVED"));
         service.onStartCommand(save.putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 3);
         assertNull(shadowOf(app()).peekNextStartedService());
+        // a load of a file that is not selected is not applied, and does not block the next load
+        Intent load = action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "saved.cache");
+        service.onStartCommand(load, 0, 4);
+        runStartedServices();
+        service.onStartCommand(load, 0, 5);
+        assertNotNull(shadowOf(app()).peekNextStartedService());
+        runStartedServices();
 
         // a new process: no map is registered under the file's name
         AudioCacheService.putCacheMap("saved.cache", null);
