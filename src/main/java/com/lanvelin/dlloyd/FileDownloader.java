@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setRequestProperty("Accept", intent.getStringExtra("com.lanvelin.dlloyd.extra.ACCEPT_HEADER"));
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code + " for " + fromUri);
             }
             String contentType = connection.getContentType();
