@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 if (file.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                                         @Override
-                                        public void onResult(boolean bvalue) {
+                                        public void onResult(boolean deleted) {
                                             // result is not used
                                         }
                                     });
@@ -850,8 +850,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             // broadcast only after the file is actually removed.
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                                 @Override
-                                public void onResult(boolean bvalue) {
-                                    if (bvalue) {
+                                public void onResult(boolean deleted) {
+                                    if (deleted) {
                                         cache.put(fromUri, false);
                                         cache.put(fromUri, CacheItem.Status.READY);
                                         broadcastDeleted(fromUri, path);
