@@ -591,7 +591,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveCurrent() {
         if (isDirty()) {
-            long start = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -772,10 +771,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(fromUri)) {
             return true;
         }
-        String text = "";
         // The foreground notification and the counter increment happen before the cache and
         // network checks. A request that starts no download lowers the count again.
-        startForegroundNotification(getNotificationBuilder().setContentText(text).build());
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache!=null && fromUri!=null && fromUri.length()>0) {
             if (!overwrite && cache.contains(fromUri)) {
                 final String path = cache.getPath(fromUri);
