@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Check if we have been laid out yet
         // Instead of just having getSpanCount return the current span count or zero until laid
         // out, SpanCountUpdater calls setSpanCount in onGlobalLayout.
-        if ((recyclerView.getWidth() == 0)) {
+        if (recyclerView.getWidth() == 0) {
 
             // If not, add a listener to get called after being laid out
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
@@ -47,7 +46,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         if (DisplayUtils.isLargeScreen(context)) {
-            int spanCount = defaultSpanCount;
             int w = recyclerView.getWidth();
             // Worked example: screen 1200 px and default 3 give a target of 400 px. With a view
             // 2000 px wide, the loop tries 3 (666, delta 266), 4 (500, 100), 5 (400, 0) and 6
@@ -63,9 +61,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The loop tries at most the default count plus 0 to 8 and never returns fewer than
             // the default. It stops once the delta starts growing again.
             for (int i = 0; i < 9; i++) {
-                int cellCount = spanCount + i;
-                int w1 = w / cellCount;
-                widthDelta = Math.abs(w1 - targetCellWidth);
+                int cellCount = defaultSpanCount + i;
+                int cellWidth = w / cellCount;
+                widthDelta = Math.abs(cellWidth - targetCellWidth);
                 if (widthDelta < minWidthDelta) {
                     updatedSpanCount = cellCount;
                     minWidthDelta = widthDelta;
@@ -75,8 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 previousWidthDelta = widthDelta;
             }
             //endregion
-        } else {
-            recyclerView.getWidth();
         }
         return updatedSpanCount;
     }
@@ -116,13 +112,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // Before API 16 the removal method has the older name. Removing the listener first
             // makes each deferred recomputation run once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) this.recyclerView.getLayoutManager())
                     .setSpanCount(computeSpanCount(spanCount));
