@@ -46,21 +46,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (filename!=null && filename.length()>0 && !filename.equals(currentFilename)) {
                             AudioCacheMap loadedMap = getCacheMap(filename);
                             if (loadedMap!=null) {
-                                if (loadedMap!=null) {
-                                    loadedMap.deleteListener = deleteListener;
-                                    loadedMap.statusListener = statusListener;
-                                    // The current map is merged into the loaded one before it
-                                    // replaces cache, so entries held only in memory are kept.
-                                    // Identical maps are not merged into themselves.
-                                    if (loadedMap != cache && cache != null) {
-                                        loadedMap.merge(cache);
-                                    }
-                                    cache = loadedMap;
-                                    // The merged map is stored under currentFilename. The entry
-                                    // under the merged file's name is removed further down, so
-                                    // only the current file keeps it.
-                                    putCacheMap(currentFilename, cache);
+                                loadedMap.deleteListener = deleteListener;
+                                loadedMap.statusListener = statusListener;
+                                // The current map is merged into the loaded one before it
+                                // replaces cache, so entries held only in memory are kept.
+                                // Identical maps are not merged into themselves.
+                                if (loadedMap != cache && cache != null) {
+                                    loadedMap.merge(cache);
                                 }
+                                cache = loadedMap;
+                                // The merged map is stored under currentFilename. The entry
+                                // under the merged file's name is removed further down, so
+                                // only the current file keeps it.
+                                putCacheMap(currentFilename, cache);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {

@@ -127,7 +127,7 @@ public class Audioplayer_1597185615_d88ecfc385_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, orgPlaylist.playlistId);
                     }
-                    else if (orgPlaylist != null) {
+                    else {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
